@@ -168,6 +168,7 @@ class JinWebClient extends UniWebViewClient {
         MyFile.WriteAllLines(infoFilePath, infoLst);//保存info
 
         //重新读取
+        path2Info.clear();
         InitMap();
         inCleaning = false;
         return;
@@ -240,6 +241,7 @@ class JinWebClient extends UniWebViewClient {
                                 infoLst.add(itemStr);
                                 infoVal = item;
                             } else if ((isStrEqual(infoVal.mineType, item.mineType) || isStrEqual(infoVal.encode, item.encode) || isStrEqual(infoVal.fileVer, item.fileVer)) && infoLst.size() > infoVal.i) {
+                                item.i = infoVal.i;
                                 infoLst.set(infoVal.i, itemStr);
                                 MyFile.WriteAllLines(infoFilePath, infoLst);//保存info
                             }
