@@ -175,7 +175,7 @@ class JinWebClient extends UniWebViewClient {
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+    public synchronized WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         int indexOfVer = url.indexOf("?");
         Boolean shouldCacheFlag = indexOfVer < 0 ? true : false;
@@ -220,9 +220,8 @@ class JinWebClient extends UniWebViewClient {
                     } else {
                         //get by url;
                         UrlResult ret = getDataByUrl(url);
-                        if (ret != null) {
+                        if (ret != null && MyFile.WriteFile(fileName, ret.stream)) {
                             outputStream = ret.stream;
-                            MyFile.WriteFile(fileName, outputStream);
                             InfoVal item = new InfoVal();
                             item.encode = ret.encode;
                             item.mineType = ret.mineType;

@@ -28,7 +28,7 @@ public class MyFile {
         return rv;
     }
 
-    public static void WriteFile(String path, ByteArrayOutputStream outputStream) {
+    public static boolean WriteFile(String path, ByteArrayOutputStream outputStream) {
         //先写临时文件，再rename
         File file = new File(path + '_' + "tmp");
         try {
@@ -40,17 +40,16 @@ public class MyFile {
             e.printStackTrace();
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             outputStream.writeTo(fos);
             fos.close();
 
-            file.renameTo(new File(path));
+            return file.renameTo(new File(path));
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     public static ByteArrayOutputStream getFileStream(String filePath) {
@@ -59,13 +58,14 @@ public class MyFile {
         try {
             outputStream = new ByteArrayOutputStream();
             File file = new File(filePath);
-            FileInputStream fis = new FileInputStream(file);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
 
-            // 逐块读取文件内容并写入到 byte 数组输出流中
-            while ((bytesRead = fis.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+                // 逐块读取文件内容并写入到 byte 数组输出流中
+                while ((bytesRead = fis.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

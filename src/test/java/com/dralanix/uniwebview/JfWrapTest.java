@@ -30,6 +30,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class JfWrapTest {
@@ -108,6 +111,9 @@ public class JfWrapTest {
         assertEquals("image/png", first.getMimeType());
         assertEquals("file /x.png?v=1", body(get(client, "x.png?v=1")));
         assertEquals(1, server.asked.get());
+        for (File open : new File("/proc/self/fd").listFiles()) {
+            assertFalse(open.getCanonicalPath().endsWith("_x.png"));
+        }
 
         assertEquals("file /x.png?v=2", body(get(client, "x.png?v=2")));
         assertEquals("file /page.html", body(get(client, "page.html")));
@@ -146,6 +152,31 @@ public class JfWrapTest {
         get(client, "1.png?v=1");
         get(client, "6.png?v=1");
         assertRecords("4.png v=1", "5.png v=1", "1.png v=1", "6.png v=1");
+    }
+
+    @Test
+    public void parallelRequestsAreAllAnsweredWhileTheCacheIsCleaned() throws Exception {
+        JfWrap.SetCacheParams("{\"fileNum\":8}");
+        WebViewClient client = enable();
+        List<Callable<Boolean>> requests = new ArrayList<>();
+        for (int n = 0; n < 120; n++) {
+            String file = (n % 20) + ".png?v=" + (n % 3);
+            requests.add(() -> body(get(client, file)).equals("file /" + file));
+        }
+        for (Future<Boolean> answer : Executors.newFixedThreadPool(4).invokeAll(requests)) {
+            assertTrue(answer.get());
+        }
+    }
+
+    @Test
+    public void aFileThatCannotBeSavedIsLeftToTheWebViewAndTheOldOneKept() throws IOException {
+        WebViewClient client = enable();
+        get(client, "x.png?v=1");
+        String saved = cache().list((dir, name) -> name.endsWith("_x.png"))[0];
+        assertTrue(new File(cache(), saved + "_tmp/in-the-way").mkdirs());
+        assertNull(get(client, "x.png?v=2"));
+        assertEquals("file /x.png?v=1", body(get(client, "x.png?v=1")));
+        assertEquals(2, server.asked.get());
     }
 
     @Test
