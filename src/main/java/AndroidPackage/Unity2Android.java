@@ -103,10 +103,10 @@ public class Unity2Android {
     
     public void startActivity(String url) {
 		try {
-			Uri me = Uri.parse(url);
+			Uri uri = Uri.parse(url);
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setData(me);
+			intent.setData(uri);
 			if (intent.resolveActivity(this.getActivity().getPackageManager()) != null) {
 				this.getActivity().startActivity(intent);
 			}

@@ -29,9 +29,9 @@ class JinWebClient extends UniWebViewClient {
     private boolean inCleaning = false;
 
     final int MinSourceURL_Len = 10;
-    final int MaxFileForamtExt = 8;
+    final int MaxFileFormatExt = 8;
 
-    private Map<String, Integer> careForamtMap;//只关心的加后缀格式
+    private Map<String, Integer> careFormatMap;//只关心的加后缀格式
 
     JinWebClient(UniWebViewDialog webViewDialog, String cacheDir, String cacheInfoName, int cacheFileNum, String careExtFormat) {
         super(webViewDialog);
@@ -41,7 +41,7 @@ class JinWebClient extends UniWebViewClient {
         this.cacheDir += "/";
         this.infoFilePath = this.cacheDir + cacheInfoName;
 
-        this.careForamtMap = new HashMap<String, Integer>(10);
+        this.careFormatMap = new HashMap<String, Integer>(10);
         String[] ss;
         if (careExtFormat != null){
             ss = careExtFormat.split(";");
@@ -49,7 +49,7 @@ class JinWebClient extends UniWebViewClient {
             int i = 0;
             for (; i < len; i++) {
                 if (!ss[i].trim().isEmpty()) {
-                    this.careForamtMap.put(ss[i].trim(), 1);
+                    this.careFormatMap.put(ss[i].trim(), 1);
                     MyLog(String.format("CareFormat:%s", ss[i]));
                 }
             }
@@ -86,8 +86,8 @@ class JinWebClient extends UniWebViewClient {
             ss = trimStr.split(InfoItemSplitTag, 4);
             if (ss.length > 3) {
                 item = new InfoVal();
-                item.i = i;
-                item.mineType = ss[1];
+                item.lineIndex = i;
+                item.mimeType = ss[1];
                 item.encode = (ss[2].trim().compareTo(NullTag) == 0) ? null : ss[2].trim();
                 item.fileVer = (ss[3].trim().compareTo(NullTag) == 0) ? null : ss[3].trim();
                 path2Info.put(ss[0], item);
@@ -132,7 +132,7 @@ class JinWebClient extends UniWebViewClient {
             ret = new UrlResult();
             ret.stream = outputStream;
             ret.encode = conn.getContentEncoding();
-            ret.mineType = conn.getContentType();
+            ret.mimeType = conn.getContentType();
 
         } catch (IOException e) {
             MyLog("Except:" + e.toString());
@@ -187,7 +187,7 @@ class JinWebClient extends UniWebViewClient {
             int indexOfExt = purUrl.lastIndexOf(".");
             if (indexOfExt > 0 && indexOfExt < indexOfVer) {
                 String ext = purUrl.substring(indexOfExt + 1);
-                if (careForamtMap.containsKey(ext)) {
+                if (careFormatMap.containsKey(ext)) {
                     shouldCacheFlag = true;
                     fileVer = url.substring(indexOfVer + 1).trim();
                     MyLog("符合需求格式的url:" + url);
@@ -224,10 +224,10 @@ class JinWebClient extends UniWebViewClient {
                             outputStream = ret.stream;
                             InfoVal item = new InfoVal();
                             item.encode = ret.encode;
-                            item.mineType = ret.mineType;
+                            item.mimeType = ret.mimeType;
                             item.fileVer = fileVer;
 
-                            String itemStr = path + InfoItemSplitTag + ret.mineType;
+                            String itemStr = path + InfoItemSplitTag + ret.mimeType;
                             itemStr += InfoItemSplitTag + ((ret.encode == null) ? NullTag : ret.encode);
                             itemStr += InfoItemSplitTag + ((fileVer == null) ? NullTag : fileVer);
                             itemStr = itemStr.trim();
@@ -236,12 +236,12 @@ class JinWebClient extends UniWebViewClient {
 
                             if (infoVal == null) {
                                 MyFile.AddLine(infoFilePath, itemStr);
-                                item.i = infoLst.size();
+                                item.lineIndex = infoLst.size();
                                 infoLst.add(itemStr);
                                 infoVal = item;
-                            } else if ((isStrEqual(infoVal.mineType, item.mineType) || isStrEqual(infoVal.encode, item.encode) || isStrEqual(infoVal.fileVer, item.fileVer)) && infoLst.size() > infoVal.i) {
-                                item.i = infoVal.i;
-                                infoLst.set(infoVal.i, itemStr);
+                            } else if ((isStrEqual(infoVal.mimeType, item.mimeType) || isStrEqual(infoVal.encode, item.encode) || isStrEqual(infoVal.fileVer, item.fileVer)) && infoLst.size() > infoVal.lineIndex) {
+                                item.lineIndex = infoVal.lineIndex;
+                                infoLst.set(infoVal.lineIndex, itemStr);
                                 MyFile.WriteAllLines(infoFilePath, infoLst);//保存info
                             }
                         }
@@ -249,7 +249,7 @@ class JinWebClient extends UniWebViewClient {
 
                     if (outputStream != null) {
                         byteArray = outputStream.toByteArray();
-                        originalResponse = new WebResourceResponse(infoVal.mineType, infoVal.encode,
+                        originalResponse = new WebResourceResponse(infoVal.mimeType, infoVal.encode,
                                 new ByteArrayInputStream(byteArray));
                         return originalResponse;
                     }
@@ -269,15 +269,15 @@ class JinWebClient extends UniWebViewClient {
 
     class UrlResult {
         ByteArrayOutputStream stream;
-        String mineType;
+        String mimeType;
         String encode;
     }
 
     class InfoVal {
-        String mineType;
+        String mimeType;
         String encode;
         String fileVer;
-        int i;
+        int lineIndex;
     }
 
 }
