@@ -66,7 +66,7 @@ public class Unity2Android {
         Context context = getActivity();		
     	try {
     		if(packageName != null)
-    			context = (Context) context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
+    			context = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
     	}
         catch (PackageManager.NameNotFoundException e) {
     		e.printStackTrace();
@@ -87,7 +87,7 @@ public class Unity2Android {
         Context context = getActivity();		
     	try {
     		if(packageName != null)
-    			context = (Context) context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
+    			context = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
     	}
         catch (PackageManager.NameNotFoundException e) {
     		e.printStackTrace();

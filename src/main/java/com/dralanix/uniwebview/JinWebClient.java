@@ -42,12 +42,9 @@ class JinWebClient extends UniWebViewClient {
         this.infoFilePath = this.cacheDir + cacheInfoName;
 
         this.careFormatMap = new HashMap<String, Integer>(10);
-        String[] ss;
         if (careExtFormat != null){
-            ss = careExtFormat.split(";");
-            int len = ss.length;
-            int i = 0;
-            for (; i < len; i++) {
+            String[] ss = careExtFormat.split(";");
+            for (int i = 0; i < ss.length; i++) {
                 if (!ss[i].trim().isEmpty()) {
                     this.careFormatMap.put(ss[i].trim(), 1);
                     MyLog(String.format("CareFormat:%s", ss[i]));
@@ -77,8 +74,7 @@ class JinWebClient extends UniWebViewClient {
         String[] ss;
         int len = infoLst.size();
         for (int i = 0; i < len; i++) {
-            String trimStr = infoLst.get(i);
-            trimStr = trimStr.trim();
+            String trimStr = infoLst.get(i).trim();
             if (infoLst.get(i).length() != trimStr.length()) {
                 infoLst.set(i, trimStr);
             }
@@ -95,7 +91,7 @@ class JinWebClient extends UniWebViewClient {
         }
     }
 
-    private Boolean isStrEqual(String a, String b) {
+    private boolean isStrEqual(String a, String b) {
         if (a == null && b == null) {
             return true;
         }
@@ -104,7 +100,7 @@ class JinWebClient extends UniWebViewClient {
             return false;
         }
 
-        return (a.compareTo(b)) == 0 ? true : false;
+        return a.compareTo(b) == 0;
     }
 
     private UrlResult getDataByUrl(String url) {
@@ -163,26 +159,24 @@ class JinWebClient extends UniWebViewClient {
             }
         }
         MyLog("----------清理完成---------");
-        int len = infoLst.size();
-        infoLst = infoLst.subList(cnt, len);
+        infoLst = infoLst.subList(cnt, infoLst.size());
         MyFile.WriteAllLines(infoFilePath, infoLst);//保存info
 
         //重新读取
         path2Info.clear();
         InitMap();
         inCleaning = false;
-        return;
     }
 
     @Override
     public synchronized WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         int indexOfVer = url.indexOf("?");
-        Boolean shouldCacheFlag = indexOfVer < 0 ? true : false;
+        boolean shouldCacheFlag = indexOfVer < 0;
         String purUrl = null;
         String fileVer = null;
 
-        if (indexOfVer > MinSourceURL_Len && indexOfVer > MinSourceURL_Len) {
+        if (indexOfVer > MinSourceURL_Len) {
             purUrl = url.substring(0, indexOfVer);
             int indexOfExt = purUrl.lastIndexOf(".");
             if (indexOfExt > 0 && indexOfExt < indexOfVer) {
@@ -195,8 +189,6 @@ class JinWebClient extends UniWebViewClient {
             }
         }
 
-        byte[] byteArray = null;
-        WebResourceResponse originalResponse;
         ByteArrayOutputStream outputStream = null;
         String path = null;
 
@@ -248,10 +240,8 @@ class JinWebClient extends UniWebViewClient {
                     }
 
                     if (outputStream != null) {
-                        byteArray = outputStream.toByteArray();
-                        originalResponse = new WebResourceResponse(infoVal.mimeType, infoVal.encode,
-                                new ByteArrayInputStream(byteArray));
-                        return originalResponse;
+                        return new WebResourceResponse(infoVal.mimeType, infoVal.encode,
+                                new ByteArrayInputStream(outputStream.toByteArray()));
                     }
                 }
             } catch (Exception e) {
@@ -263,8 +253,7 @@ class JinWebClient extends UniWebViewClient {
         MyLog("default:" + url);
 
         // 调用父类 shouldInterceptRequest 方法获取原始响应
-        originalResponse = super.shouldInterceptRequest(view, request);
-        return originalResponse;
+        return super.shouldInterceptRequest(view, request);
     }
 
     class UrlResult {

@@ -20,17 +20,12 @@ public class MyFile {
         }
     }
     public static boolean IsFileExist(String strPath) {
-        boolean rv = false;
-        File file = new File(strPath);
-        if (file.exists()) {
-            rv = true;
-        }
-        return rv;
+        return new File(strPath).exists();
     }
 
     public static boolean WriteFile(String path, ByteArrayOutputStream outputStream) {
         //先写临时文件，再rename
-        File file = new File(path + '_' + "tmp");
+        File file = new File(path + "_tmp");
         try {
             if (file.exists()){
                 file.delete();
@@ -42,7 +37,6 @@ public class MyFile {
 
         try (FileOutputStream fos = new FileOutputStream(file)) {
             outputStream.writeTo(fos);
-            fos.close();
 
             return file.renameTo(new File(path));
 
