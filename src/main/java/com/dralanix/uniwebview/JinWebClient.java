@@ -111,7 +111,7 @@ class JinWebClient extends UniWebViewClient {
             HttpURLConnection conn = (HttpURLConnection) u.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 MyLog("no 200:" + url);
                 return ret;
             }
