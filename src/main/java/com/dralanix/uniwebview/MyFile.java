@@ -49,17 +49,15 @@ public class MyFile {
     public static ByteArrayOutputStream getFileStream(String filePath) {
         ByteArrayOutputStream outputStream = null;
 
-        try {
+        File file = new File(filePath);
+        try (FileInputStream fis = new FileInputStream(file)) {
             outputStream = new ByteArrayOutputStream();
-            File file = new File(filePath);
-            try (FileInputStream fis = new FileInputStream(file)) {
-                byte[] buffer = new byte[1024];
-                int bytesRead;
+            byte[] buffer = new byte[1024];
+            int bytesRead;
 
-                // 逐块读取文件内容并写入到 byte 数组输出流中
-                while ((bytesRead = fis.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
-                }
+            // 逐块读取文件内容并写入到 byte 数组输出流中
+            while ((bytesRead = fis.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
             }
         } catch (IOException e) {
             e.printStackTrace();
