@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -163,9 +164,11 @@ public class JfWrapTest {
             String file = (n % 20) + ".png?v=" + (n % 3);
             requests.add(() -> body(get(client, file)).equals("file /" + file));
         }
-        for (Future<Boolean> answer : Executors.newFixedThreadPool(4).invokeAll(requests)) {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        for (Future<Boolean> answer : threads.invokeAll(requests)) {
             assertTrue(answer.get());
         }
+        threads.shutdown();
     }
 
     @Test
